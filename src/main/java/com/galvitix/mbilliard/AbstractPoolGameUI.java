@@ -131,7 +131,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 	private static RectF moveStickRightArrowRect;
 	private static RectF sliderTrackRect;
 	protected int sceneWidth, sceneHeight;
-	protected float localDensity = 1;
+	protected static float localDensity = 1;
 	protected int highlightPlayerColor = Color.parseColor("#f9dd03");
 	private final Object tableRectCreationLock = new Object();
 

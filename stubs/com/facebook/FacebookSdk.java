@@ -1,0 +1,17 @@
+/* Stand-in for the Facebook SDK's FacebookSdk: the real SDK can't be had here; initializing only
+   remembers the application context. */
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private static Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context context) {
+        applicationContext = context;
+    }
+}

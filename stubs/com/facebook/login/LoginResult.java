@@ -1,0 +1,18 @@
+/* Stand-in for the Facebook SDK's LoginResult: the real SDK can't be had here; it carries the
+   access token of a successful sign-in. */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
