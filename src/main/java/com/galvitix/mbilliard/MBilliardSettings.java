@@ -35,6 +35,10 @@ public class MBilliardSettings {
 	public static String freeVersionMarketUrl = "market://details?id=com.galvitix.billiards.pool";
 	public static String paidVersionMarketUrl = "market://details?id=com.galvitix.billiards.pool";
 	public static String freeVersionHttpUrl = "https://play.google.com/store/apps/details?id=com.galvitix.billiards.pool";
+	public static String accountsServerUrl = "https://game-server.example";
+	public static String roomListServerUrl = "https://rooms.example";
+	public static String creditsServerUrl = "http://pool-game.example";
+	public static String scoresServerUrl = "https://pool-server.example";
 
 	public static boolean soundsOn = true;
 

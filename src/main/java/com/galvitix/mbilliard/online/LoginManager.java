@@ -6,13 +6,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.galvitix.mbilliard.MBilliardSettings;
 import com.galvitix.mbilliard.online.MBilliardLoginResult.LoginResultCode;
 import com.galvitix.mbilliard.online.RegisterResult.RegisterResultCode;
 
 public class LoginManager {
   public static RegisterResult register(String userName, String password) {
     try {
-      String url = "https://game-server.example/android/register";
+      String url = MBilliardSettings.accountsServerUrl + "/android/register";
       JSONObject jsonResult;
 
       try {
@@ -79,7 +80,7 @@ public class LoginManager {
   
   private static MBilliardLoginResult login(String uri, Map<String, String> paramsMap) {
     try {
-      String url = "https://game-server.example/" + uri;
+      String url = MBilliardSettings.accountsServerUrl + "/" + uri;
       JSONObject jsonResult;
       
       try {

@@ -91,7 +91,7 @@ public class PlayerProfileActivity extends MBilliardBasicActivity {
         protected Boolean doInBackground(Integer... incommingParams) {
             UserInfo loggedInPlayer = MBilliardSettings.getSettings().getLoggedInPlayer();
             if (loggedInPlayer != null) {
-                final String url = "http://pool-game.example//android/updateCredits";
+                final String url = MBilliardSettings.creditsServerUrl + "//android/updateCredits";
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userId", "" + loggedInPlayer.userId);
                 params.put("authToken", loggedInPlayer.authToken);

@@ -229,7 +229,7 @@ public class RoomListActivity extends OnlineMultiPlayerActivity
 	{
         showProgress(getString(R.string.multiplayer_room_list_loading));
 
-		String url = "https://rooms.example/android/roomlist";
+		String url = MBilliardSettings.roomListServerUrl + "/android/roomlist";
 		JSONObject response;
 		
 		try

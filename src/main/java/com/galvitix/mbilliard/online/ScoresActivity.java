@@ -447,7 +447,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
                 // the failure dialog that replaces it.
                 showProgress(getString(R.string.multiplayer_score_loading));
 
-                final String url = "https://pool-server.example/android/scores";
+                final String url = MBilliardSettings.scoresServerUrl + "/android/scores";
                 JSONObject jsonData;
 
                 try {
