@@ -464,9 +464,10 @@ public abstract class AbstractPoolGame  {
                     }
                 }
             }
-            // The move ends on the first step in which no ball moved. moveFinished gets the pocket
+            // The move ends on the first step in which no ball moved and none is still dropping
+            // into a pocket, so every pocketed ball is stored by then. moveFinished gets the pocket
             // log "ball-hole;" pairs, the positions string and the first thing the white touched.
-            if(!hasMovingBalls){
+            if(!hasMovingBalls && arrivingBalls.isEmpty()){
                 stopRunning();
                 String bot = getBallsOnTable();
                 moveFinished(pocketedBalls, bot, firstHit);

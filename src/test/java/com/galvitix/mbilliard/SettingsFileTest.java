@@ -40,6 +40,8 @@ public class SettingsFileTest extends AppTestBase {
 		settings.rememberGuestLogin("guest_x1", "guestpw");
 		settings.matchPlayed(false, true);
 		settings.addOfflineRewardedTokens(3, true);
+		Thread.sleep(300); // lets the saves above end before the last one
+		MBilliardSettings.save();
 
 		MBilliardSettings loaded = waitFor(() -> {
 			MBilliardSettings read = reload();

@@ -44,6 +44,8 @@ public class SinglePlayerTest extends AppTestBase {
 		skill.findViewById(R.id.play).performClick();
 		Intent gameIntent = waitForStartedActivity(skill);
 		assertEquals("EASY", skill.getSharedPreferences(MBilliardSettings.settingsKey + ".vsphone", Context.MODE_PRIVATE).getString("level", null));
+		PhoneSkillActivity skillAgain = Robolectric.buildActivity(PhoneSkillActivity.class).setup().get();
+		assertEquals(SkillLevel.EASY, ((PhoneSkillView) ((ViewGroup) skillAgain.findViewById(R.id.chooserpanel)).getChildAt(0)).getSkillLevel());
 
 		VSPhoneGameActivity screen = Robolectric.buildActivity(VSPhoneGameActivity.class, gameIntent).setup().get();
 		VSPhoneGame game = VSPhoneGameActivity.game;
