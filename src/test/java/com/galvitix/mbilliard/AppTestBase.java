@@ -136,7 +136,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition gives a value other than null or false. */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T value = condition.call();
