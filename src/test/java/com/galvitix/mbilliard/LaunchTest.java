@@ -28,7 +28,7 @@ public class LaunchTest extends AppTestBase {
 		Intent menuIntent = waitForStartedActivity(splash.get());
 		assertEquals(MainMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
 		assertEquals(NotificationService.class.getName(), shadowOf(splash.get()).getNextStartedService().getComponent().getClassName());
-		assertTrue(splash.get().isFinishing());
+		waitFor(() -> splash.get().isFinishing());
 		assertTrue(AbstractPoolGameUI.poolTableImgOriginal != null && MBilliard.clickSound != 0);
 
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();

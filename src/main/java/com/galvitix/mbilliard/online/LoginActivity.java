@@ -70,7 +70,7 @@ public class LoginActivity extends MBilliardBasicActivity {
 
         if (!isFinishing()) {
           AlertDialog alert = new AlertDialog.Builder(LoginActivity.this).create();
-          alert.setMessage(getString(R.string.multiplayer_connection_failed));
+          alert.setMessage(getString(R.string.multiplayer_login_failed));
           alert.setButton(getString(R.string.multiplayer_connection_retry),
                   new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
