@@ -120,14 +120,15 @@ public class MultiPlayerGame extends AbstractPoolGame {
 		}
 	}
 
+	/** The touch handling is switched first, so a control mode once seen can be used at once. */
 	private void enableStickControl() {
-		controlMode = whiteMoveable ? ControlMode.MOVE_WHITE : ControlMode.AIMING_AND_SHOOTING;
 		stick.visible = true;
 		stick.movable = true;
 		updatePointer();
 		if (gameUI != null) {
 			gameUI.enableStickControl();
 		}
+		controlMode = whiteMoveable ? ControlMode.MOVE_WHITE : ControlMode.AIMING_AND_SHOOTING;
 	}
 
 	private void disableStickControl() {
@@ -244,8 +245,9 @@ public class MultiPlayerGame extends AbstractPoolGame {
 	@Override
 	public void update() {
 		super.update();
-		// When the time runs out on my move, an empty shot is made and marked as a timeout.
-		if (isMyMove() && !shotSent && controlMode != ControlMode.NONE && timer.getTimeLeft() <= 0) {
+		// When the time runs out on my move, an empty shot is made and marked as a timeout. The frame
+		// thread starts in AbstractPoolGame's constructor, before session is set.
+		if (session != null && isMyMove() && !shotSent && controlMode != ControlMode.NONE && timer.getTimeLeft() <= 0) {
 			makeMove(0, 0, true);
 		}
 	}

@@ -281,9 +281,10 @@ public class RoomActivity extends OnlineMultiPlayerActivity implements GameServe
 								user.authToken);
 					}
 
-					// A session that is neither CONNECTED nor LOGGED_IN right after creation or
-					// reuse is treated as failed.
+					// A session that is neither CONNECTED, LOGGING_IN nor LOGGED_IN right after
+					// creation or reuse is treated as failed.
 					if (gameServerSession.state != GameServerSessionState.CONNECTED
+							&& gameServerSession.state != GameServerSessionState.LOGGING_IN
 							&& gameServerSession.state != GameServerSessionState.LOGGED_IN) {
 						showDisconnectedDialog();
 					} else {
