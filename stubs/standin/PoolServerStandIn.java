@@ -2,7 +2,8 @@
    (HTTP POST with form parameters, JSON replies) and the room game server (TCP, XML frames ended
    by a 0 byte). Tests start it in-process on free loopback ports with start() and point the
    client's settings at httpUrl() and gamePort(). It follows shared/PROTOCOL.md §1, §2, §3 and §5;
-   accounts, tables and matches live in memory only, and nobody has a country. HTTP is read by hand
+   accounts, tables and matches live in memory only; an account has a country only when a test
+   gives it one. HTTP is read by hand
    (one request per connection) because the JDK's HttpServer refuses a request path that starts
    with "//", and the client sends "//android/updateCredits". */
 package standin;
@@ -50,7 +51,7 @@ public class PoolServerStandIn {
 
 	static class Account {
 		long id;
-		String name, password, authToken;
+		String name, password, authToken, country;
 		int credits = NEW_ACCOUNT_CREDITS, points, played;
 	}
 
@@ -144,6 +145,10 @@ public class PoolServerStandIn {
 
 	public synchronized int points(String userName) {
 		return account(userName).points;
+	}
+
+	public synchronized void setCountry(String userName, String countryCode) {
+		account(userName).country = countryCode;
 	}
 
 	// ---- accounts web service (PROTOCOL §1) ----
@@ -263,19 +268,27 @@ public class PoolServerStandIn {
 			}
 			List<Account> ranked = new ArrayList<Account>(accounts);
 			ranked.sort((x, y) -> x.points != y.points ? y.points - x.points : Long.compare(x.id, y.id));
-			JSONArray topList = new JSONArray();
+			JSONArray topList = new JSONArray(), countryTopList = a.country == null ? null : new JSONArray();
+			int countryPosition = 0;
 			for (Account x : ranked) {
-				topList.put(new JSONObject().put("id", x.id).put("userName", x.name)
-						.put("userCountry", JSONObject.NULL).put("points", x.points));
+				JSONObject rank = new JSONObject().put("id", x.id).put("userName", x.name)
+						.put("userCountry", orNull(x.country)).put("points", x.points);
+				topList.put(rank);
+				if (countryTopList != null && a.country.equals(x.country)) {
+					countryTopList.put(rank);
+					if (x == a) {
+						countryPosition = countryTopList.length();
+					}
+				}
 			}
-			JSONObject userRank = new JSONObject().put("points", a.points)
-					.put("position", ranked.indexOf(a) + 1).put("countryPosition", JSONObject.NULL);
+			JSONObject userRank = new JSONObject().put("points", a.points).put("position", ranked.indexOf(a) + 1)
+					.put("countryPosition", countryTopList == null ? JSONObject.NULL : (Object) countryPosition);
 			JSONArray trophies = new JSONArray();
 			if (a.played > 0) {
 				trophies.put(new JSONObject().put("type", "FIRST_GAME").put("count", 1));
 			}
 			JSONObject cycle = new JSONObject().put("finish", System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
-			return success().put("topList", topList).put("countryTopList", JSONObject.NULL)
+			return success().put("topList", topList).put("countryTopList", countryTopList == null ? JSONObject.NULL : countryTopList)
 					.put("userRank", userRank).put("trophies", trophies).put("cycle", cycle);
 		}
 		return null;
@@ -293,11 +306,15 @@ public class PoolServerStandIn {
 
 	private JSONObject accountReply(Account a, boolean login) throws JSONException {
 		JSONObject reply = success().put("authToken", a.authToken).put("userId", a.id).put("userName", a.name)
-				.put("countryCode", JSONObject.NULL).put("credits", a.credits);
+				.put("countryCode", orNull(a.country)).put("credits", a.credits);
 		if (login) {
 			reply.put("adsEnabled", true).put("advancedPointer", false);
 		}
 		return reply;
+	}
+
+	private static Object orNull(String value) {
+		return value == null ? JSONObject.NULL : value;
 	}
 
 	private static JSONObject success() throws JSONException {
@@ -692,7 +709,7 @@ public class PoolServerStandIn {
 		Element props = new Element("properties");
 		for (int i = 0; i < 2; i++) {
 			props.setAttribute("player" + (i + 1), t.seats[i] == null ? "" : t.seats[i].account.name);
-			props.setAttribute("player" + (i + 1) + "Country", "");
+			props.setAttribute("player" + (i + 1) + "Country", t.seats[i] == null || t.seats[i].account.country == null ? "" : t.seats[i].account.country);
 		}
 		props.setAttribute("private", "" + t.privateGame);
 		return new Element("game").setAttribute("id", "" + t.id).setAttribute("name", "Table " + t.id)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: own points and ranks, the world list, trophies with their info, and retry after a failure. */
+/** Job 21: own points and ranks, the world and country lists, trophies with their info, and retry after a failure. */
 public class ScoresTest extends OnlineTestBase {
 
 	private static String text(View view) {
@@ -30,6 +30,9 @@ public class ScoresTest extends OnlineTestBase {
 	public void ownRanksWorldListTrophiesAndRetry() throws Exception {
 		LoginManager.register("erin", "pw");
 		MBilliardSettings.getSettings().setLoggedInPlayer(LoginManager.register("finn", "pw").getUserInfo());
+		LoginManager.register("gina", "pw");
+		server.setCountry("erin", "hr");
+		server.setCountry("finn", "hr");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			MBilliardSettings.scoresServerUrl = "http://127.0.0.1:" + closed.getLocalPort();
 		}
@@ -46,19 +49,24 @@ public class ScoresTest extends OnlineTestBase {
 		waitFor(() -> trophies.getChildCount() == TrophyType.values().length);
 		assertEquals("0", text(scores.findViewById(R.id.mypts)));
 		assertEquals("2.", text(scores.findViewById(R.id.myrnkw)));
-		assertEquals("N/A", text(scores.findViewById(R.id.myrnkc)));
-		// The stand-in gives nobody a country: no country list, no flags.
-		assertEquals(View.GONE, scores.findViewById(R.id.tabcountrylist).getVisibility());
+		assertEquals("2.", text(scores.findViewById(R.id.myrnkc)));
+
+		scores.findViewById(R.id.tabcountrylist).performClick();
+		ListView country = scores.findViewById(R.id.contentcountrytl);
+		assertEquals(View.VISIBLE, country.getVisibility());
+		assertEquals(2, country.getAdapter().getCount());
+		assertEquals("finn", text(country.getAdapter().getView(1, null, country).findViewById(R.id.tlusrname)));
 
 		scores.findViewById(R.id.tabworldlist).performClick();
 		ListView world = scores.findViewById(R.id.contentworldtl);
 		assertEquals(View.VISIBLE, world.getVisibility());
 		assertEquals(View.GONE, scores.findViewById(R.id.contentmyscore).getVisibility());
-		assertEquals(2, world.getAdapter().getCount());
+		assertEquals(3, world.getAdapter().getCount());
 		View first = world.getAdapter().getView(0, null, world);
 		assertEquals("1.", text(first.findViewById(R.id.tlusrrank)));
 		assertEquals("erin", text(first.findViewById(R.id.tlusrname)));
 		assertEquals("0", text(first.findViewById(R.id.tlusrpoints)));
+		// No flag picture is shipped for a country, so the flag is hidden.
 		assertEquals(View.GONE, first.findViewById(R.id.tlusrcountry).getVisibility());
 		scores.findViewById(R.id.tabmyscore).performClick();
 		assertEquals(View.VISIBLE, scores.findViewById(R.id.contentmyscore).getVisibility());
