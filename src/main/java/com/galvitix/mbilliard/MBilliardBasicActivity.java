@@ -128,7 +128,7 @@ public class MBilliardBasicActivity extends Activity {
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
-        shareDialog.registerCallback(callbackManager, null);
+        shareDialog.registerCallback(callbackManager, shareCallback);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.galvitix.ACTION_LOGOUT");
@@ -227,6 +227,13 @@ public class MBilliardBasicActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Share and Facebook login results reach their callbacks through the callback manager.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
 

@@ -1,8 +1,10 @@
 package com.galvitix.mbilliard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the share list, Facebook through the share dialog, Twitter's page, and rating. */
+/** Job 10: the share list, Facebook through the share dialog and its answer, Twitter's page, and rating. */
 public class ShareTest extends AppTestBase {
 
 	private MainMenuActivity screen;
@@ -38,6 +40,14 @@ public class ShareTest extends AppTestBase {
 		assertEquals(ShareDialog.ACTION_SHARE, facebook.getAction());
 		assertEquals(screen.getString(R.string.game_victory_share_subject), facebook.getStringExtra(ShareDialog.EXTRA_TITLE));
 		assertEquals(MBilliardSettings.freeVersionHttpUrl, facebook.getStringExtra(ShareDialog.EXTRA_LINK));
+
+		AlertDialog shareList = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(screen).receiveResult(facebook, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shareList, ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(screen).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "1234_5678"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Successfully shared to facebook!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		chooseFromShareList(1);
 		Intent twitter = shadowOf(screen).getNextStartedActivity();

@@ -2,7 +2,6 @@ package com.galvitix.mbilliard.online;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -70,18 +69,10 @@ public class FBLoginActivity extends LoginActivity {
         List<String> permissions = new ArrayList<String>();
         permissions.add("publish_actions");
         // Starts the Facebook login requesting the publish_actions permission; the result returns
-        // through onActivityResult.
+        // through MBilliardBasicActivity.onActivityResult.
         com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
 	}
 	
-	@Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Forwards the result to the callback manager, which is what triggers onSuccess, onCancel
-        // or onError.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
-    }
-
     /**
      * May be called off the UI thread, so all dialog work is posted to it.
      */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,6 +169,9 @@ public class AccountsTest extends OnlineTestBase {
 		shadowOf(facebook).receiveResult(signIn.intent, Activity.RESULT_OK,
 				new Intent().putExtra(com.facebook.login.LoginManager.EXTRA_ACCESS_TOKEN, "EAAB1234token"));
 		assertEquals(RoomListActivity.class.getName(), waitForStartedActivity(facebook).getComponent().getClassName());
+		AsyncTask<?, ?, ?> lastLogin = (AsyncTask<?, ?, ?>) getField(facebook, "loginTask");
+		waitFor(() -> lastLogin.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(shadowOf(facebook).getNextStartedActivity());
 		assertEquals("fb_EAAB1234", MBilliardSettings.getSettings().getLoggedInPlayer().userName);
 		assertEquals("EAAB1234token", facebook.getSharedPreferences(MBilliardSettings.settingsKey + ".online", Context.MODE_PRIVATE)
 				.getString("fbAccessToken", null));
