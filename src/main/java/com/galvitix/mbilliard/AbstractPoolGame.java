@@ -1111,7 +1111,7 @@ public abstract class AbstractPoolGame  {
         if(falledin!=null && falledin!=""){
             String[] bins = falledin.split(";");
             for(int i =0;i<bins.length;i++){
-                String bname = bins[i];
+                String bname = bins[i].split("-")[0]; // "ball-hole" as moveFinished gives it, or a name
                 if(bname!=null && bname.trim().length()>0 &&  !bname.equals("bijela")){
                     Ball ball = getBallByName(bname);
                     if(ball.ballState == BallState.ON_TABLE){

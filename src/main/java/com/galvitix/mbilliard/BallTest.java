@@ -57,7 +57,7 @@ public class BallTest extends MBilliardBasicActivity {
 			
 			final float rh = 8;
 			final float rw = 8/2;
-			RectF r = new RectF(64.f - rw, 64.f - rh, 64.f + 2.f*rw, 64.f +2.f* rh);
+			RectF r = new RectF(64.f - rw, 64.f - rh, 64.f + rw, 64.f + rh);
 			c.drawOval(r, cp);
 			
 			b1 = new Ball(tenBall, 100, 100);

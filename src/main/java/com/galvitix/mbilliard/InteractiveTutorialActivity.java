@@ -57,7 +57,13 @@ public class InteractiveTutorialActivity extends MBilliardBasicActivity {
 					&& getIntent().getExtras().containsKey("nextActivityClass"))
 				nextActivityClass = (Class) getIntent().getExtras().get("nextActivityClass");
 
-			interactiveTutorial = new InteractiveTutorial();
+			InteractiveTutorial tutorial = new InteractiveTutorial();
+			interactiveTutorial = tutorial;
+			// Built after onDestroy cancelled the task: disposed here, as onDestroy could not.
+			if (isCancelled()) {
+				tutorial.dispose();
+				return false;
+			}
 
 			final Class finalNextActivityClass = nextActivityClass;
 			// Views must be created on the UI thread, so only the game model is built in the
@@ -65,6 +71,7 @@ public class InteractiveTutorialActivity extends MBilliardBasicActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (interactiveTutorial == null) return; // the activity is destroyed
 					tutorialUI = new InteractiveTutorialUI(InteractiveTutorialActivity.this,
 							interactiveTutorial, finalNextActivityClass);
 					interactiveTutorial.setGameUI(tutorialUI);

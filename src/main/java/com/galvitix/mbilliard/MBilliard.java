@@ -91,7 +91,7 @@ extends Activity {
     protected void onStop() {
     	super.onStop();
         // Stopping cancels loading. cancel(true) interrupts the worker, so its one-second sleep
-        // ends early and its exception is ignored.
+        // ends early and the main menu is not opened; the next start loads again.
         if(splashTimeoutTask != null && !splashTimeoutTask.isCancelled()) {
         	splashTimeoutTask.cancel(true);
         	splashTimeoutTask = null;
@@ -154,8 +154,11 @@ extends Activity {
 				catch(Exception e) {
 					//ignore
 				}
-				// startActivity and finish are called from the background thread. The result is
-				// always true, even after an error.
+				if (isCancelled()) {
+					return false;
+				}
+				// startActivity and finish are called from the background thread. Unless cancelled,
+				// the result is true, even after an error.
 				Intent mainMenu = new Intent(MBilliard.this, MainMenuActivity.class);
 				startActivity(mainMenu);
 				MBilliard.this.finish();

@@ -115,15 +115,15 @@ public class MBilliardBasicActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Volume routing and the language update run on a background thread, so onCreate goes on
-        // without waiting for them.
-        new Thread(new Runnable() {
+        // Volume routing and the language update run on the UI thread (at once, from onCreate),
+        // so the layouts that follow are inflated in the chosen language.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 updateLanguage(MBilliardBasicActivity.this);
             }
-        }).start();
+        });
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
@@ -335,8 +335,8 @@ public class MBilliardBasicActivity extends Activity {
                             // Create the URL
                             String message = MBilliard.getL18nString(R.string.game_victory_share_message,
                                     MBilliardSettings.freeVersionMarketUrl);
-                            // The message is appended to the query as it is, without URL encoding.
-                            String url = "https://twitter.com/intent/tweet?text=" + message;
+                            // The message is URL-encoded into the query.
+                            String url = "https://twitter.com/intent/tweet?text=" + Uri.encode(message);
                             Uri uri = Uri.parse(url);
 
                             // Start the Intent

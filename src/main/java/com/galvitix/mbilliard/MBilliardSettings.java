@@ -14,9 +14,11 @@ import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.jdom2.Document;
@@ -44,6 +46,8 @@ public class MBilliardSettings {
 
 	private static boolean loaded = false;
 	private static MBilliardSettings me = null;
+	// One thread writes the file, so saves run one after another in the order they were asked for.
+	private static final ExecutorService saver = Executors.newSingleThreadExecutor();
 
 	private boolean adsEnabled = true;
 	private boolean shotGuideEnabled = false;
@@ -61,7 +65,7 @@ public class MBilliardSettings {
 
 	private Integer purchasedPackageId = null;
 	public long lastAdTime = 0;
-	private Map<String, Integer> playHistory = new HashMap<String, Integer>();
+	private Map<String, Integer> playHistory = new ConcurrentHashMap<String, Integer>();
 	private UserInfo loggedInPlayer = null;
 
 	public static MBilliardSettings getSettings() {
@@ -173,7 +177,7 @@ public class MBilliardSettings {
 	}
 
 	public static void save() {
-		new Thread(new Runnable() {
+		saver.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -197,14 +201,14 @@ public class MBilliardSettings {
 						lpEl.setText(me.loggedInPlayer.toJSon());
 						settings.addContent(lpEl);
 					}
+					// Passwords stay out of this shared file; LoginActivity keeps them in the app's
+					// private preferences.
 					Element credentials = new Element("credentials");
 					credentials.setAttribute("userName", me.lastUserName);
-					credentials.setAttribute("password", me.lastPassword);
 					settings.addContent(credentials);
 
 					Element guestLogin = new Element("guestLogin");
 					guestLogin.setAttribute("userName", me.guestUserName);
-					guestLogin.setAttribute("password", me.guestPassword);
 					settings.addContent(guestLogin);
 
 					Element playHistoryEl = new Element("playHistory");
@@ -231,7 +235,7 @@ public class MBilliardSettings {
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
 	}
 
 	public void rememberLastCredentials(String userName, String password) {

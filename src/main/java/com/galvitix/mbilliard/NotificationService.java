@@ -71,8 +71,7 @@ public class NotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // An interrupt only cuts the current sleep short. The loop catches it and carries on, so
-        // the thread does not stop.
+        // The interrupt ends the thread's loop, so a destroyed service leaves no thread behind.
         if (notificationThread != null && notificationThread.isAlive()) {
             notificationThread.interrupt();
         }
@@ -120,7 +119,7 @@ public class NotificationService extends Service {
                 try {
                     sleep(10000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 try {
                     // Matches only classes whose direct superclass is OnlineMultiPlayerActivity. A

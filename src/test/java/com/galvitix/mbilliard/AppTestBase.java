@@ -17,6 +17,7 @@ import com.galvitix.mbilliard.math.IBVector;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public abstract class AppTestBase {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Waits until every settings save asked for so far is written. */
+	public static void awaitSaves() throws Exception {
+		((ExecutorService) getStaticField(MBilliardSettings.class, "saver")).submit(() -> { }).get();
 	}
 
 	public static Object getStaticField(Class<?> type, String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.galvitix.mbilliard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import com.galvitix.billiards.pool.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: localized strings and toasts, and one reminder with 3 tokens after three days away. */
@@ -20,7 +22,7 @@ public class NotificationServiceTest extends AppTestBase {
 	public void stringsToastsAndTheThreeDayReminder() throws Exception {
 		setStatic(NotificationService.class, "me", null);
 		assertEquals("!-!-!-!-!-!-!-!", MBilliard.getL18nString(R.string.game_exit_yes));
-		Robolectric.buildService(NotificationService.class).create().startCommand(0, 2);
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 2);
 		assertEquals("Yes", MBilliard.getL18nString(R.string.game_exit_yes));
 		NotificationService.showToastMessage("Hello");
 		assertEquals("Hello", ShadowToast.getTextOfLatestToast());
@@ -34,5 +36,11 @@ public class NotificationServiceTest extends AppTestBase {
 		Thread.sleep(11000);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertEquals(tokens + 3, MBilliardSettings.getSettings().getOfflineRewardedTokens());
+
+		// Destroying the service ends its thread.
+		Thread worker = (Thread) getField(service.get(), "notificationThread");
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }

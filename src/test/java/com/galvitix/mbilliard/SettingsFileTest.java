@@ -40,25 +40,25 @@ public class SettingsFileTest extends AppTestBase {
 		settings.rememberGuestLogin("guest_x1", "guestpw");
 		settings.matchPlayed(false, true);
 		settings.addOfflineRewardedTokens(3, true);
-		Thread.sleep(300); // lets the saves above end before the last one
-		MBilliardSettings.save();
+		awaitSaves();
 
-		MBilliardSettings loaded = waitFor(() -> {
-			MBilliardSettings read = reload();
-			return read.getOfflineRewardedTokens() == 13 && read.getMatchesPlayed() == 1 ? read : null;
-		});
+		MBilliardSettings loaded = reload();
+		assertEquals(13, loaded.getOfflineRewardedTokens());
+		assertEquals(1, loaded.getMatchesPlayed());
 		assertTrue(loaded.isTutorialFinished());
 		assertFalse(MBilliardSettings.soundsOn);
 		assertEquals("ko_KR", loaded.getCurrentLanguage());
 		assertEquals("anna", loaded.getLoggedInPlayer().userName);
 		assertEquals("token7", loaded.getLoggedInPlayer().authToken);
-		assertEquals("secret", loaded.lastPassword);
+		assertEquals("anna", loaded.lastUserName);
 		assertEquals("guest_x1", loaded.guestUserName);
-		assertEquals("guestpw", loaded.guestPassword);
 
 		byte[] onDisk = Files.readAllBytes(settingsFile().toPath());
 		assertFalse(new String(onDisk, "ISO-8859-1").contains("settings"));
-		assertTrue(new String(Encriptor.descramble(onDisk), "UTF-8").startsWith("<settings"));
+		String plain = new String(Encriptor.descramble(onDisk), "UTF-8");
+		assertTrue(plain.startsWith("<settings"));
+		// Passwords never go to the shared storage (LoginActivity keeps them private).
+		assertFalse(plain, plain.contains("secret") || plain.contains("guestpw"));
 	}
 
 	@Test

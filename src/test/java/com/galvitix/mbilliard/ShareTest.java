@@ -52,8 +52,8 @@ public class ShareTest extends AppTestBase {
 		chooseFromShareList(1);
 		Intent twitter = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, twitter.getAction());
-		assertEquals("https://twitter.com/intent/tweet?text="
-				+ screen.getString(R.string.game_victory_share_message, MBilliardSettings.freeVersionMarketUrl), twitter.getDataString());
+		assertEquals("https://twitter.com/intent/tweet?text=I%20won%20a%20game%20of%208-ball%20pool!%20"
+				+ "market%3A%2F%2Fdetails%3Fid%3Dcom.galvitix.billiards.pool", twitter.getDataString());
 	}
 
 	@Test

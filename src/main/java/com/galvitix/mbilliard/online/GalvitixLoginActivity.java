@@ -56,7 +56,7 @@ public class GalvitixLoginActivity extends LoginActivity {
   protected void onStart() {
     super.onStart();
     String login = MBilliardSettings.getSettings().lastUserName;  
-    String password = MBilliardSettings.getSettings().lastPassword;
+    String password = getSettings().getString("lastPassword", MBilliardSettings.getSettings().lastPassword);
     EditText loginnameEditTxt = (EditText) findViewById(R.id.loginname);
     EditText loginpassEditTxt = (EditText) findViewById(R.id.loginpass);
     

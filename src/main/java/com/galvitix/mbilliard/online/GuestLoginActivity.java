@@ -75,7 +75,7 @@ public class GuestLoginActivity extends LoginActivity {
     protected Boolean doInBackground(String... params) {
       
       guestUserName = MBilliardSettings.getSettings().guestUserName;
-      guestPassword = MBilliardSettings.getSettings().guestPassword;
+      guestPassword = getSettings().getString("guestPassword", MBilliardSettings.getSettings().guestPassword);
       
       if (guestUserName == null || guestUserName.trim().length() == 0) {
         

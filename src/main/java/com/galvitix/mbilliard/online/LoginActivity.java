@@ -176,6 +176,8 @@ public class LoginActivity extends MBilliardBasicActivity {
           else {
             MBilliardSettings.getSettings().rememberLastCredentials(userName, password);
           }
+          // The password is kept in private preferences, never in the shared settings file.
+          getSettings().edit().putString(guestLogin ? "guestPassword" : "lastPassword", password).commit();
           PlayerProfileActivity.updateCredits();
           loadRoomList();
           dismissDialogIfActive();

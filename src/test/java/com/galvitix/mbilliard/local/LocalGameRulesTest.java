@@ -175,5 +175,9 @@ public class LocalGameRulesTest extends AppTestBase {
 		assertSame(anna, game.playerOnTheMove);
 		assertEquals("p", game.bs1.ballsType);
 		assertEquals("o", game.bs2.ballsType);
+
+		// The table is restored from the strings the shot produced ("p1-h1;" among the pocketed).
+		game.setupNextMove(game.getBallsOnTable(), (String) getField(game, "pocketedBalls"));
+		assertEquals(BallState.STORED, p1.ballState);
 	}
 }

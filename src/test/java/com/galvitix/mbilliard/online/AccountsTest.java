@@ -39,6 +39,12 @@ public class AccountsTest extends OnlineTestBase {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
+	/** Settings as a new start of the app reads them, from the file once its saves are written. */
+	private static void restartSettings() throws Exception {
+		awaitSaves();
+		setStatic(MBilliardSettings.class, "me", null);
+	}
+
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
@@ -74,7 +80,8 @@ public class AccountsTest extends OnlineTestBase {
 		assertEquals("alice", MBilliardSettings.getSettings().getLoggedInPlayer().userName);
 		assertTrue(login.isFinishing());
 
-		// The next login screen shows the remembered name and password.
+		// The next login screen, after the app starts again, shows the remembered name and password.
+		restartSettings();
 		login = open(GalvitixLoginActivity.class, loginIntent);
 		assertEquals("alice", text(login, R.id.loginname));
 		assertEquals("secret", text(login, R.id.loginpass));
@@ -149,8 +156,10 @@ public class AccountsTest extends OnlineTestBase {
 		assertTrue(password, password.matches("[A-Za-z0-9]{10}"));
 		assertEquals(name, MBilliardSettings.getSettings().getLoggedInPlayer().userName);
 
-		// After a logout, the next guest login logs the remembered guest in without registering.
+		// After a logout and a new start, the next guest login logs the remembered guest in
+		// without registering.
 		MBilliardSettings.getSettings().setLoggedInPlayer(null);
+		restartSettings();
 		guest = Robolectric.buildActivity(GuestLoginActivity.class).setup().get();
 		assertEquals(RoomListActivity.class.getName(), waitForStartedActivity(guest).getComponent().getClassName());
 		assertEquals(name, MBilliardSettings.getSettings().getLoggedInPlayer().userName);
