@@ -325,6 +325,9 @@ public abstract class LocalGame extends AbstractPoolGame {
 				// Once bs1 has a type, every typed ball is sorted by its first letter. A ball not
 				// matching bs1 goes to bs2.
 				bs = ball.bname.startsWith(bs1.ballsType)?bs1:bs2;
+			} else if (bs2.ballsType!=null) {
+				// The same when player 2's first pot decided bs2's type before bs1 has one.
+				bs = ball.bname.startsWith(bs2.ballsType)?bs2:bs1;
 			} else {
 				//first pocketed ball decides the player's ball type
 				bs = playerOnTheMove==player1?bs1:bs2;

@@ -61,8 +61,8 @@ public class PhoneSkillActivity extends MBilliardBasicActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Cancelling only flags the task; doInBackground has no cancellation checks and can still
-		// start the game activity.
+		// Cancelling flags the task; doInBackground then builds its game but does not start the
+		// game activity. A tap on Play after coming back starts a new task.
 		if (initTask != null) {
 			initTask.cancel(true);
 			initTask = null;
@@ -90,6 +90,9 @@ public class PhoneSkillActivity extends MBilliardBasicActivity {
 			
 			VSPhoneGameActivity.game = new VSPhoneGame(skillLevel);
 			VSPhoneGameActivity.game.init();
+			if (isCancelled()) {
+				return false;
+			}
 			
 			Intent singlePlayIntent = new Intent(PhoneSkillActivity.this, VSPhoneGameActivity.class);
 			startActivity(singlePlayIntent);

@@ -2,6 +2,7 @@ package com.galvitix.mbilliard.local;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -14,7 +15,7 @@ public class TwoPlayersGameActivity extends MBilliardBasicActivity {
 	
 	/**
 	 * This static field holds the game between activities; the intro activity's background task
-	 * creates it before this activity starts.
+	 * creates it before this activity starts, or onCreate when the process was started anew.
 	 */
 	public static TwoPlayersGame game = null;
 	
@@ -22,6 +23,14 @@ public class TwoPlayersGameActivity extends MBilliardBasicActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game);
+
+		// A new process has no game: it is built again from the names the intro stored.
+		if (game == null) {
+			SharedPreferences names = getSharedPreferences(MBilliardSettings.settingsKey + ".twoplayers", MODE_PRIVATE);
+			game = new TwoPlayersGame(names.getString("player1", getString(R.string.twoplayers_player1_name)),
+					names.getString("player2", getString(R.string.twoplayers_player2_name)));
+			game.init();
+		}
 	}
 	
 	@Override
@@ -97,6 +106,7 @@ public class TwoPlayersGameActivity extends MBilliardBasicActivity {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							dismissDialogIfActive();
+							disposeExistingGame(); // the match ends with this screen
 							finish();
 						}
 					});

@@ -96,6 +96,9 @@ public class TwoPlayersGameIntroActivity extends MBilliardBasicActivity {
 				// commit writes synchronously, which is fine here because this code already runs
 				// off the UI thread.
 				editor.commit();
+				if (isCancelled()) {
+					return false;
+				}
 				startActivity(twoPlayersGameIntent);
 				finish();
 				return true;

@@ -80,7 +80,7 @@ public class VSPhoneGame extends LocalGame {
 	void gameOver(UserInfo winner) {
 		stopGame();
 		MBilliardSettings settings = MBilliardSettings.getSettings();
-		int matchesPlayed = settings.matchPlayed(false, winner == playerOnTheMove);
+		int matchesPlayed = settings.matchPlayed(false, winner == this.humanPlayer);
 		if (this.gameUI != null) {
 			if (winner == player1) {
 				((LocalPoolGameUI) this.gameUI).playWinSound();
@@ -94,7 +94,7 @@ public class VSPhoneGame extends LocalGame {
 			}
 		}
 		int msgResId = winner == this.humanPlayer ? R.string.game_over_winner : R.string.game_over_looser;
-		setInfoMessage(msgResId, ACTION_START_GAME, winner == playerOnTheMove, null);
+		setInfoMessage(msgResId, ACTION_START_GAME, winner == this.humanPlayer, null);
 		disableStickControl();
 	}
 	

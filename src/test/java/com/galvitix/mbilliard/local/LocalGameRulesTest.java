@@ -180,4 +180,15 @@ public class LocalGameRulesTest extends AppTestBase {
 		game.setupNextMove(game.getBallsOnTable(), (String) getField(game, "pocketedBalls"));
 		assertEquals(BallState.STORED, p1.ballState);
 	}
+
+	@Test
+	public void mixedFirstPotByPlayerTwoGivesEachStorageItsOwnBall() throws Exception {
+		shot("", "p1");
+		shot("o2-h3;p4-h0;", "o2"); // Bert's first pot holds one ball of each group
+		assertMove(anna, false);
+		assertEquals("o", game.bs2.ballsType);
+		assertEquals(1, game.bs2.balls.size());
+		assertEquals("p", game.bs1.ballsType);
+		assertEquals(1, game.bs1.balls.size());
+	}
 }

@@ -1,6 +1,8 @@
 package com.galvitix.mbilliard.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -20,9 +23,13 @@ import com.galvitix.mbilliard.Ball;
 import com.galvitix.mbilliard.ControlMode;
 import com.galvitix.mbilliard.MBilliardSettings;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: skill chosen and stored, a rack against the phone, game over, rate dialog, leaving. */
@@ -83,9 +90,40 @@ public class SinglePlayerTest extends AppTestBase {
 		assertEquals(screen.getString(R.string.rate_us_text), shadowOf(rate).getMessage().toString());
 		rate.dismiss();
 
+		// The phone pockets the black before its group on its own move: the player wins, and may share it.
+		game.playerOnTheMove = game.player2;
+		game.moveFinished("crna-h2;", game.getBallsOnTable(), "crna");
+		assertEquals(R.string.game_over_winner, game.infoMessageResId);
+		assertTrue(game.showShareButton);
+
 		screen.onBackPressed();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheGameIsBuiltOpensNoGame() throws Exception {
+		CountDownLatch building = new CountDownLatch(1), left = new CountDownLatch(1);
+		VSPhoneGameActivity.game = new VSPhoneGame(SkillLevel.EASY) {
+			@Override
+			public void dispose() { // the start task disposes the earlier game first
+				building.countDown();
+				try {
+					left.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// leaving cancels the task with an interrupt
+				}
+			}
+		};
+		ActivityController<PhoneSkillActivity> skill = Robolectric.buildActivity(PhoneSkillActivity.class).setup();
+		skill.get().findViewById(R.id.play).performClick();
+		AsyncTask<?, ?, ?> start = (AsyncTask<?, ?, ?>) getField(skill.get(), "initTask");
+		building.await();
+		skill.pause().stop();
+		left.countDown();
+		waitFor(() -> start.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(shadowOf(skill.get()).getNextStartedActivity());
+		assertFalse(skill.get().isFinishing());
 	}
 }

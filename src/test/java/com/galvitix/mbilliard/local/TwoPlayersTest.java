@@ -59,5 +59,11 @@ public class TwoPlayersTest extends AppTestBase {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+
+		// The system opens the game screen again in a new process: the game is built from the stored names.
+		TwoPlayersGameActivity.disposeExistingGame();
+		Robolectric.buildActivity(TwoPlayersGameActivity.class, gameIntent).setup();
+		assertEquals("Alice", TwoPlayersGameActivity.game.player1.userName);
+		assertEquals("Bob", TwoPlayersGameActivity.game.player2.userName);
 	}
 }
