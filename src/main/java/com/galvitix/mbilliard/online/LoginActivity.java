@@ -39,10 +39,8 @@ public class LoginActivity extends MBilliardBasicActivity {
                   new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                       dismissDialogIfActive();
-                      
-                      if(facebookLogin) {
-                        startLoginTask();
-                      }
+                      // Every kind of login tries again with the same parameters.
+                      startLoginTask();
                     }
                   });
 

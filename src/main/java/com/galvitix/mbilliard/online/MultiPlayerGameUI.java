@@ -271,7 +271,7 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
                         float sbX = lastMatchRect.left + 10 + ((lastMatchInfoText.getWidth() - shareBtn.getWidth()) / 2);
                         float sbY = lastMatchRect.bottom - shareBtn.getHeight() - 5;
                         // shareBtnRect is only updated here, so after a lost match it keeps its
-                        // last position and size and touch tests still use it.
+                        // last position and size; touch tests use it only after a won match.
                         shareBtnRect.set(sbX, sbY, sbX + shareBtn.getWidth(), sbY + shareBtn.getHeight());
                         canvas.save();
                         canvas.translate(sbX, sbY);
@@ -526,7 +526,8 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
 
                     return true;
                 } else {
-                    if (shareBtnRect.contains(me.getX(), me.getY())) {
+                    // The share button is there only while a won match's result is shown.
+                    if (game.latestMatchResult != null && game.latestMatchResult.won && shareBtnRect.contains(me.getX(), me.getY())) {
                         ((MBilliardBasicActivity) getContext()).share();
                     } else if (game.infoMessageAction == MultiPlayerGame.ACTION_START_GAME) {
                         // Starting needs at least one credit; otherwise the match limit info is

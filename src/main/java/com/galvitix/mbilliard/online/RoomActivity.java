@@ -402,7 +402,9 @@ public class RoomActivity extends OnlineMultiPlayerActivity implements GameServe
 								}
 							});
 					// Stored in the shared dialog field so later state changes or onPause can
-					// dismiss it.
+					// dismiss it; a dialog still shown there, such as the entering progress, is
+					// closed first.
+					dismissDialogIfActive();
 					dialog = alert;
 					alert.show();
 				}

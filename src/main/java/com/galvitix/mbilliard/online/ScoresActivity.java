@@ -181,19 +181,20 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
             public void run() {
                 try {
                     Date now = new Date();
-                    // A null cycle, or one without "finish", throws here, and the catch below then
-                    // skips the rest of the screen update, including the lists and trophies.
-                    Date finish = new Date(cycle.getLong("finish"));
+                    // A null cycle is skipped; one without "finish" throws here, and the catch below
+                    // then skips the rest of the screen update, including the lists and trophies.
+                    if (cycle != null) {
+                        Date finish = new Date(cycle.getLong("finish"));
 
-                    DateDifference df = new DateDifference(now, finish);
+                        DateDifference df = new DateDifference(now, finish);
 
-                    // The day and hour values are read but not shown anywhere on this screen.
-                    df.getDays();
-                    df.getHours();
+                        // The day and hour values are read but not shown anywhere on this screen.
+                        df.getDays();
+                        df.getHours();
+                    }
 
-                    // topList is not null-checked, unlike the country list, so a null world list
-                    // ends the update here through the catch.
-                    for (int i = 0; i < topList.length(); ++i) {
+                    // A null world list leaves the list empty.
+                    for (int i = 0; topList != null && i < topList.length(); ++i) {
                         final JSONObject jsonRank = topList.getJSONObject(i);
                         final Long userId = jsonRank.getLong("id");
                         final String userName = jsonRank.getString("userName");

@@ -55,9 +55,11 @@ public class UserRankAdapter extends ArrayAdapter<UserRank>
                 // The country code is used as a drawable resource name; an id of 0 means no such
                 // drawable and the flag is hidden.
                 int id = context.getResources().getIdentifier(userRank.countryCode, "drawable", context.getPackageName());
-                // A recycled row hidden earlier stays GONE here, since visibility is never
-                // restored.
-                if( id > 0 ) ((ImageView) v.findViewById(R.id.tlusrcountry)).setImageResource(id);
+                // A recycled row hidden earlier is shown again when its user has a flag.
+                if( id > 0 ) {
+                    ((ImageView) v.findViewById(R.id.tlusrcountry)).setImageResource(id);
+                    v.findViewById(R.id.tlusrcountry).setVisibility(View.VISIBLE);
+                }
                 else v.findViewById(R.id.tlusrcountry).setVisibility(View.GONE);
             }
             else v.findViewById(R.id.tlusrcountry).setVisibility(View.GONE);

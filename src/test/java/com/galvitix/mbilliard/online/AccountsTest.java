@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.galvitix.billiards.pool.R;
 import com.galvitix.mbilliard.MBilliardSettings;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,14 +103,13 @@ public class AccountsTest extends OnlineTestBase {
 	}
 
 	@Test
-	public void refusedLoginKeepsTheLoginScreen() throws Exception {
+	public void refusedLoginKeepsTheLoginScreenAndAFailedConnectionIsRetried() throws Exception {
 		LoginManager.register("alice", "secret");
 		GalvitixLoginActivity login = Robolectric.buildActivity(GalvitixLoginActivity.class).setup().get();
 		type(login, R.id.loginname, "alice");
 		type(login, R.id.loginpass, "wrong");
 		login.findViewById(R.id.loginbtn).performClick();
-		AlertDialog refused = waitFor(() -> login.dialog instanceof AlertDialog && !(login.dialog instanceof ProgressDialog)
-				&& login.dialog.isShowing() ? (AlertDialog) login.dialog : null);
+		AlertDialog refused = shownAlert(login);
 		assertEquals("Login failed.", shadowOf(refused).getMessage().toString());
 		assertNull(MBilliardSettings.getSettings().getLoggedInPlayer());
 		assertEquals("", MBilliardSettings.getSettings().lastUserName);
@@ -117,6 +118,23 @@ public class AccountsTest extends OnlineTestBase {
 		waitFor(() -> !refused.isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
+
+		// The server can't be reached; Retry, once it is back, logs in.
+		try (ServerSocket closed = new ServerSocket(0)) {
+			MBilliardSettings.accountsServerUrl = "http://127.0.0.1:" + closed.getLocalPort();
+		}
+		type(login, R.id.loginpass, "secret");
+		login.findViewById(R.id.loginbtn).performClick();
+		AlertDialog failed = shownAlert(login);
+		assertEquals("Connection failed.", shadowOf(failed).getMessage().toString());
+		MBilliardSettings.accountsServerUrl = server.httpUrl();
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(RoomListActivity.class.getName(), waitForStartedActivity(login).getComponent().getClassName());
+	}
+
+	private static AlertDialog shownAlert(LoginActivity screen) throws Exception {
+		return waitFor(() -> screen.dialog instanceof AlertDialog && !(screen.dialog instanceof ProgressDialog)
+				&& screen.dialog.isShowing() ? (AlertDialog) screen.dialog : null);
 	}
 
 	@Test

@@ -246,7 +246,7 @@ public class MatchTest extends OnlineTestBase {
 	public void startWithoutCreditsOpensTheMatchLimitScreen() throws Exception {
 		seatAliceAndBob();
 		server.setCredits("alice", 0);
-		tapAt(750, 450);
+		tapAt(10, 10); // the corner: no share button before a won match
 		Intent limit = waitForStartedActivity(screen);
 		assertEquals(MatchLimitActivity.class.getName(), limit.getComponent().getClassName());
 		waitFor(screen::isFinishing);

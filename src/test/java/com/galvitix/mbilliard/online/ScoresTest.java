@@ -13,7 +13,12 @@ import android.widget.TextView;
 import com.galvitix.billiards.pool.R;
 import com.galvitix.mbilliard.MBilliardSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,5 +85,28 @@ public class ScoresTest extends OnlineTestBase {
 		assertEquals("Awarded to the best player of the week.", shadowOf(info).getMessage().toString());
 		info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !info.isShowing());
+	}
+
+	@Test
+	public void anAnswerWithoutCycleOrListsStillShowsTheScreen() throws Exception {
+		MBilliardSettings.getSettings().setLoggedInPlayer(LoginManager.register("finn", "pw").getUserInfo());
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bare.createContext("/", exchange -> {
+			byte[] body = "{\"result\":\"SUCCESS\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		bare.start();
+		try {
+			MBilliardSettings.scoresServerUrl = "http://127.0.0.1:" + bare.getAddress().getPort();
+			ScoresActivity scores = Robolectric.buildActivity(ScoresActivity.class).setup().get();
+			LinearLayout trophies = scores.findViewById(R.id.trophybox);
+			waitFor(() -> trophies.getChildCount() == TrophyType.values().length);
+			assertEquals("N/A", text(scores.findViewById(R.id.myrnkw)));
+			assertEquals(0, ((ListView) scores.findViewById(R.id.contentworldtl)).getAdapter().getCount());
+		} finally {
+			bare.stop(0);
+		}
 	}
 }
