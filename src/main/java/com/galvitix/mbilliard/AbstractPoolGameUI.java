@@ -144,7 +144,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 	
 
 	public AbstractPoolGameUI(Context context, AbstractPoolGame game,
-			boolean hasAdvancedPointer2) {
+			boolean hasAdvancedPointer) {
 
 		super(context);
 		// The static context is overwritten by each new instance, so it always refers to the most
@@ -152,7 +152,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 		ctx = context;
 
 		this.game = game;
-		this.hasAdvancedPointer = hasAdvancedPointer2;
+		this.hasAdvancedPointer = hasAdvancedPointer;
 
 		this.localDensity = context.getResources().getDisplayMetrics().density;
 
@@ -271,7 +271,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 		}
 	}
 
-	public boolean showFullScreenAdd() {
+	public boolean showFullScreenAd() {
 		return ((MBilliardBasicActivity) getContext())
 				.showFullScreenAd(AbstractPoolGameUI.this);
 	}
@@ -325,7 +325,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 
 	}
 

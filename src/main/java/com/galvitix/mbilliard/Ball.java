@@ -60,9 +60,9 @@ public class Ball {
     	position.y += IBMath.round(direction.j * koliko);
 	}
 
-	public void setColor(int boja, boolean species) {
+	public void setColor(int boja, boolean drawShadow) {
 		this.color = boja;
-		this.drawShadow = species;
+		this.drawShadow = drawShadow;
 	}
 
 

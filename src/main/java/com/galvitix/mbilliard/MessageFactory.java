@@ -62,8 +62,7 @@ public class MessageFactory {
     }
 
     public static Element createPingMessage() {
-        Element chat = new Element("ping");
-        return chat;
+        return new Element("ping");
     }
 	
 	public static Element createMessageGameJoin(long gameID, String role) {
@@ -90,9 +89,9 @@ public class MessageFactory {
     }
 
     public static Element createGameErrorMessage(long gameId, String txt) {
-        Element chat = createElement("error", null);
-        chat.addContent(createElement("text", txt));
-        Element msg = createMessageGameCustomMessage(gameId, chat);
+        Element error = createElement("error", null);
+        error.addContent(createElement("text", txt));
+        Element msg = createMessageGameCustomMessage(gameId, error);
         return msg;
     }
 
@@ -166,7 +165,7 @@ public class MessageFactory {
         return msg;
     }
 
-    public static Element createMessageChangeFinalBall(int holeIndex, long gameId) {
+    public static Element createMessageChangeFinalHole(int holeIndex, long gameId) {
         Element finalHoleEl = createElement("changefinalhole", null);
         finalHoleEl.addContent(createElement("holeIndex", "" + holeIndex));
         Element msg = createMessageGameCustomMessage(gameId, finalHoleEl);

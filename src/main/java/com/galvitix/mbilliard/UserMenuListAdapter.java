@@ -35,11 +35,11 @@ public class UserMenuListAdapter extends ArrayAdapter {
 					R.layout.shareitem, null);
 
 			TextView label = (TextView) row.findViewById(R.id.appname);
-			Command dest = (Command) items[pos];
-			label.setText(dest.label);
+			Command command = (Command) items[pos];
+			label.setText(command.label);
 
 			ImageView image = (ImageView) row.findViewById(R.id.applogo);
-			image.setImageResource(dest.iconResId);
+			image.setImageResource(command.iconResId);
 
 			return row;
 	}

@@ -381,8 +381,8 @@ public abstract class LocalGame extends AbstractPoolGame {
 	}
 	
 	@Override
-	protected void makeMove(double pullDistance, double angle, boolean screenSync) {
-		super.makeMove(pullDistance, angle, screenSync);
+	protected void makeMove(double dirX, double dirY, boolean timeOut) {
+		super.makeMove(dirX, dirY, timeOut);
 		setStatusMessage(-1, null);
 	}
 	

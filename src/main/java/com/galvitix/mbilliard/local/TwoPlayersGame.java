@@ -71,7 +71,7 @@ public class TwoPlayersGame extends LocalGame {
 			if (matchesPlayed == 5) {
 				((MBilliardBasicActivity) this.gameUI.getContext()).showRateDialog();
 			} else {
-				this.gameUI.showFullScreenAdd();
+				this.gameUI.showFullScreenAd();
 			}
 		}
 		setInfoMessage(R.string.game_over, ACTION_START_GAME, winner == playerOnTheMove, winner);

@@ -104,7 +104,7 @@ public class TwoPlayersGameActivity extends MBilliardBasicActivity {
 					builder.setMessage(MBilliard.getL18nString(R.string.game_exit_match_question));
 					builder.setPositiveButton(MBilliard.getL18nString(R.string.game_exit_yes), new DialogInterface.OnClickListener () {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int i) {
 							dismissDialogIfActive();
 							disposeExistingGame(); // the match ends with this screen
 							finish();
@@ -112,7 +112,7 @@ public class TwoPlayersGameActivity extends MBilliardBasicActivity {
 					});
 					builder.setNegativeButton(MBilliard.getL18nString(R.string.game_exit_no), new DialogInterface.OnClickListener () {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int i) {
 							dismissDialogIfActive();
 						}
 					});

@@ -90,7 +90,7 @@ public class VSPhoneGame extends LocalGame {
 			if (matchesPlayed == 5) {
 				((MBilliardBasicActivity) this.gameUI.getContext()).showRateDialog();
 			} else {
-				this.gameUI.showFullScreenAdd();
+				this.gameUI.showFullScreenAd();
 			}
 		}
 		int msgResId = winner == this.humanPlayer ? R.string.game_over_winner : R.string.game_over_looser;
@@ -198,11 +198,11 @@ public class VSPhoneGame extends LocalGame {
 			Collections.sort(candidateBalls);
 			BallPocketingProjection out = null;
 			if (candidateBalls.size() > 0) {
-				BallPocketingProjection topThree = candidateBalls.get(0);
+				BallPocketingProjection bestCandidate = candidateBalls.get(0);
 				// The score is the sum of two clearances, each capped at two radii, so 4 is the
 				// maximum when the radius is 1; on a tie the shot with the smallest
 				// white-ball-hole angle wins.
-				if (topThree.successPercentage == 4) {
+				if (bestCandidate.successPercentage == 4) {
 					// If there are multiple options with highest success percentage, select the one closest to purposed direction
 					double smallestAngle = 360;
 					for (BallPocketingProjection next : candidateBalls) {
@@ -218,7 +218,7 @@ public class VSPhoneGame extends LocalGame {
 						}
 					}
 				} else {
-					out = topThree;
+					out = bestCandidate;
 				}
 			}
 			return out;

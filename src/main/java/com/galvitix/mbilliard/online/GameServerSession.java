@@ -254,52 +254,52 @@ public class GameServerSession implements Runnable {
       String msg = xml.substring(msgHeaderSeparatorIndex + 1);
 
       el = XMLUtil.stringToXMLElement(msg);
-      String nn = el.getName();
-      if (nn.equals("login_ok")) {
+      String msgName = el.getName();
+      if (msgName.equals("login_ok")) {
         pmLoginOK();
-      } else if (nn.equals("game_custom_message")) {
+      } else if (msgName.equals("game_custom_message")) {
         pmCustomGameMessage(el);
-      } else if (nn.equals("game_joined")) {
+      } else if (msgName.equals("game_joined")) {
         pmGameJoined(el);
-      } else if (nn.equals("server_user_list")) {
+      } else if (msgName.equals("server_user_list")) {
         pmServerUserList(el);
-      } else if (nn.equals("server_user_joined")) {
+      } else if (msgName.equals("server_user_joined")) {
         pmServerUserJoined(el);
-      } else if (nn.equals("server_user_left")) {
+      } else if (msgName.equals("server_user_left")) {
         pmServerUserLeft(el);
-      } else if (nn.equals("server_custom_message")) {
+      } else if (msgName.equals("server_custom_message")) {
         pmServerCustomMessage(el);
-      } else if (nn.equals("game_list")) {
+      } else if (msgName.equals("game_list")) {
         pmGameList(el);
-      } else if (nn.equals("game_created")) {
+      } else if (msgName.equals("game_created")) {
         pmGameCreated(el);
-      } else if (nn.equals("game_changed")) {
+      } else if (msgName.equals("game_changed")) {
         pmGameChanged(el);
-      } else if (nn.equals("game_removed")) {
+      } else if (msgName.equals("game_removed")) {
         pmGameRemoved(el);
-      } else if (nn.equals("server_full")) {
+      } else if (msgName.equals("server_full")) {
         pmServerFull();
-      } else if (nn.equals("login_name_in_use")) {
+      } else if (msgName.equals("login_name_in_use")) {
         pmLoginNameInUse();
-      } else if (nn.equals("ready")) {
+      } else if (msgName.equals("ready")) {
         pmReady();
-      } else if (nn.equals("no_coins")) {
+      } else if (msgName.equals("no_coins")) {
         pmNoCoins();
-      } else if (nn.equals("login_failed")) {
+      } else if (msgName.equals("login_failed")) {
         pmLoginFailed();
-      } else if (nn.equals("invitation_received")) {
+      } else if (msgName.equals("invitation_received")) {
         pmInvitationReceived();
-      } else if (nn.equals("invitation_rejected")) {
+      } else if (msgName.equals("invitation_rejected")) {
         pmInvitationRejected();
-      } else if (nn.equals("invitation_canceled")) {
+      } else if (msgName.equals("invitation_canceled")) {
         pmInvitationCanceled();
-      } else if (nn.equals("invitation_accepted")) {
+      } else if (msgName.equals("invitation_accepted")) {
         pmInvitationAccepted();
-      } else if (nn.equals("tournament_round_finish")) {
+      } else if (msgName.equals("tournament_round_finish")) {
         pmTournamentRoundFinished();
       } else {
         // Unknown names are only logged, so new server messages do not break the session.
-        System.out.println("Unknown message received: " + nn);
+        System.out.println("Unknown message received: " + msgName);
       }
     } catch (JDOMException e) {
       e.printStackTrace();

@@ -4,11 +4,11 @@ package com.galvitix.mbilliard.online;
  * UI callbacks from GameServerSession; most are called on its reader thread, not the UI thread.
  */
 public interface GameServerSessionListener {
-  void removeUser(UserInfo userEl);
+  void removeUser(UserInfo userInfo);
 
   void removeGame(GameInfo gameInfo);
 
-  void showToast(String message, int length);
+  void showToast(String message, int duration);
 
   void gameChanged(GameInfo game);
 

@@ -100,7 +100,7 @@ public class MultiPlayerGame extends AbstractPoolGame {
 
 	public void setFinalHole(int holeIndex) {
 		currentFinalHoleIndex = holeIndex;
-		send(MessageFactory.createMessageChangeFinalBall(holeIndex, gameInfo.id));
+		send(MessageFactory.createMessageChangeFinalHole(holeIndex, gameInfo.id));
 	}
 
 	public void finalHoleChoosingFinished() {
@@ -235,7 +235,7 @@ public class MultiPlayerGame extends AbstractPoolGame {
 			if (matchesPlayed == 5) {
 				((MBilliardBasicActivity) gameUI.getContext()).showRateDialog();
 			} else {
-				gameUI.showFullScreenAdd();
+				gameUI.showFullScreenAd();
 			}
 		}
 		PlayerProfileActivity.updateCredits();

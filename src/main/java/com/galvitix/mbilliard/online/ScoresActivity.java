@@ -106,8 +106,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
     protected void onStop() {
         super.onStop();
 
-        // Cancelling stops the task from reaching loginSuccess after the screen is stopped; a task
-        // already cancelled is left alone.
+        // A load still running is cancelled when the screen stops.
         if(loadDataTask != null && !loadDataTask.isCancelled()) {
             loadDataTask.cancel(true);
         }
@@ -174,7 +173,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
      * Called from the background task, so all view and adapter work is posted to the UI thread.
      * Each list or object may be null when the server sent null for it.
      */
-    private void loginSuccess(final JSONObject cycle, final JSONArray topList, final JSONArray countryTopList, final JSONObject userRank, final JSONArray trophies) {
+    private void loadSuccess(final JSONObject cycle, final JSONArray topList, final JSONArray countryTopList, final JSONObject userRank, final JSONArray trophies) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -400,7 +399,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
      * Unlike the connection dialog, this one is not stored in the dialog field and does not check
      * isFinishing first.
      */
-    private void showLoginFailedDialog() {
+    private void showLoadFailedDialog() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -438,7 +437,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
         @Override
         protected Boolean doInBackground(String... args) {
 
-            // Assumes a logged-in player; onStart only starts this task when one is present.
+            // Assumes a logged-in player.
             UserInfo userInfo = MBilliardSettings.getSettings().getLoggedInPlayer();
             String userId = ""+userInfo.userId;
             String authToken = userInfo.authToken;
@@ -472,7 +471,7 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
                 if (result.equals("SUCCESS")) {
                     dismissDialogIfActive();
 
-                    // Each part is optional; a null value is passed on as null and loginSuccess
+                    // Each part is optional; a null value is passed on as null and loadSuccess
                     // decides how to show it.
                     final JSONArray topList = jsonData.isNull("topList") ? null : jsonData.getJSONArray("topList");
                     final JSONObject userRank = jsonData.isNull("userRank") ? null : jsonData.getJSONObject("userRank");
@@ -480,11 +479,11 @@ public class ScoresActivity extends OnlineMultiPlayerActivity {
                     final JSONArray countryTopList = jsonData.isNull("countryTopList") ? null : jsonData.getJSONArray("countryTopList");
                     final JSONObject cycle = jsonData.isNull("cycle") ? null : jsonData.getJSONObject("cycle");
 
-                    loginSuccess(cycle, topList, countryTopList, userRank, trophies);
+                    loadSuccess(cycle, topList, countryTopList, userRank, trophies);
                 } else {
                     // Any result other than "SUCCESS" is treated as a failed load, not as a
                     // connection problem.
-                    showLoginFailedDialog();
+                    showLoadFailedDialog();
                     return true;
                 }
 

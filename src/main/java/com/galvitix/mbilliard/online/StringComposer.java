@@ -14,10 +14,10 @@ public class StringComposer {
     public static String source = "456SDF:;-#GVB>NEC=eROlyxcTZpb1QH23YMPAJvfwioaK<789nm0\"LsdXrtzukUIjqghW";
     public static String target = "wcCDEVFRya1MJUKlo0pYnh7zmj8uAQXOPqxs2>BdN<HS:;-#WGI3ev4fr5bgt6=TLZki9\"";
 
-    public String encodeStr(String something) {
+    public String encodeStr(String text) {
         // The digest and the original text are joined by "#" and both go through the character
         // swap.
-        final String item = doSomeWork(something) + "#" + something;
+        final String item = getDigest(text) + "#" + text;
         final StringBuilder sb = new StringBuilder();
 
         for (int i=0; i<item.length(); i++) {
@@ -35,7 +35,7 @@ public class StringComposer {
         return "mbgp:" + sb.toString();
     }
 
-    String doSomeWork(String s) {
+    String getDigest(String s) {
         // The digest also depends on the current source alphabet, so changing source changes every
         // encoded value.
         final String hash = MD5HashUtil.getMD5Hash(s + source);

@@ -154,7 +154,7 @@ public class MatchTest extends OnlineTestBase {
 		next = bobReports(next, "o1-h0;", without(game.getBallsOnTable(), "o1"), "o1");
 		assertEquals("bob", next.getAttributeValue("player"));
 		waitFor(() -> "p".equals(game.bs1.ballsType) && "o".equals(game.bs2.ballsType));
-		bob.send(MessageFactory.createMessageChangeFinalBall(3, table));
+		bob.send(MessageFactory.createMessageChangeFinalHole(3, table));
 		waitFor(() -> game.currentFinalHoleIndex == 3);
 
 		// He scratches: alice has the white in hand, drags it and is done.
