@@ -1424,7 +1424,7 @@ public abstract class AbstractPoolGame  {
     }
 
     protected void rotateStick(double addRadians){
-        double radians =  Math.atan2(stick.direction.j, stick.direction.i);;
+        double radians =  Math.atan2(stick.direction.j, stick.direction.i);
 
         radians+=addRadians;
 

@@ -154,7 +154,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 		this.game = game;
 		this.hasAdvancedPointer = hasAdvancedPointer;
 
-		this.localDensity = context.getResources().getDisplayMetrics().density;
+		localDensity = context.getResources().getDisplayMetrics().density;
 
 		// create images only once
 		if (poolTableImgOriginal == null) {
@@ -273,7 +273,7 @@ public class AbstractPoolGameUI extends SurfaceView implements
 
 	public boolean showFullScreenAd() {
 		return ((MBilliardBasicActivity) getContext())
-				.showFullScreenAd(AbstractPoolGameUI.this);
+				.showFullScreenAd(this);
 	}
 
 	public void makeToast(final String message, final int duration) {
@@ -1143,9 +1143,9 @@ public class AbstractPoolGameUI extends SurfaceView implements
 
 							// The thumb follows the finger, clamped to the range from the minimum
 							// to the maximum centre.
-							drawStickBtnCenterX = (float) Math.max((me.getX()),
+							drawStickBtnCenterX = Math.max((me.getX()),
 									drawStickMinBtnCenterX);
-							drawStickBtnCenterX = (float) Math.min((drawStickBtnCenterX),
+							drawStickBtnCenterX = Math.min((drawStickBtnCenterX),
 									drawStickMaxBtnCenterX);
 
 							double dragDist = ((drawStickBtnCenterX) - drawStickMinBtnCenterX);

@@ -200,8 +200,7 @@ extends Activity {
     public static boolean hasStorage(boolean requireWriteAccess) {
         String state = Environment.getExternalStorageState();
         // A read-only mount counts as usable only when write access is not required.
-        boolean b =  Environment.MEDIA_MOUNTED.equals(state) ||(!requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-        return b;
+        return Environment.MEDIA_MOUNTED.equals(state) ||(!requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
     }
     
     

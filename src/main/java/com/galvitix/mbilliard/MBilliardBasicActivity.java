@@ -178,7 +178,7 @@ public class MBilliardBasicActivity extends Activity {
             Resources res = context.getResources();
             // Change locale settings in the app.
             DisplayMetrics dm = res.getDisplayMetrics();
-            android.content.res.Configuration conf = res.getConfiguration();
+            Configuration conf = res.getConfiguration();
             conf.locale = locale;
             // Only the resources of the given context are updated, so each activity passing itself
             // here gets the chosen language.

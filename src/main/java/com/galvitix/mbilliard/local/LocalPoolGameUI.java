@@ -92,7 +92,7 @@ public class LocalPoolGameUI extends AbstractPoolGameUI {
 	
 	public void prepareInfoMessage() {
 		if (game != null && game.infoMessageResId != -1) {
-			String messageText = this.getContext().getString(game.infoMessageResId, (Object[])game.infoMessageArgs);
+			String messageText = this.getContext().getString(game.infoMessageResId, game.infoMessageArgs);
 			// The layout is rebuilt only when the resolved text changes, because this runs on
 			// every frame and a StaticLayout is costly to build.
 			if (infoText == null || !infoText.getText().toString().equals(messageText))
@@ -278,7 +278,7 @@ public class LocalPoolGameUI extends AbstractPoolGameUI {
 			
 			// Subtracting 90 degrees turns the downward-drawn arrow to point along aim; the
 			// rotation is about the tip.
-			float angle = (float) IBMath.toDegrees(Math.atan2((double)aim.j, (double)aim.i)) - 90;
+			float angle = (float) IBMath.toDegrees(Math.atan2(aim.j, aim.i)) - 90;
 			Matrix transMatrix = new Matrix();
 			transMatrix.postRotate(angle, p.x, p.y);
 			path.transform(transMatrix);

@@ -193,7 +193,7 @@ public class GameServerSession implements Runnable {
           running = false;
           disconnected();
         }
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         running = false;
         disconnected();
         e.printStackTrace();
@@ -482,8 +482,7 @@ public class GameServerSession implements Runnable {
   private void pmServerUserList(Element el) {
     Element users = el.getChild("users");
 
-    for (Object o : users.getChildren()) {
-      Element usrEl = (Element) o;
+    for (Element usrEl : users.getChildren()) {
       long id = Long.parseLong(usrEl.getChildText("id"));
 
       String userName = usrEl.getChildText("name");
@@ -549,7 +548,7 @@ public class GameServerSession implements Runnable {
   private void pmServerCustomMessage(Element el) {
     // Only the first child of content is read; chat and game_over go into the chat list, and any
     // other name changes nothing.
-    Element msg = (Element) el.getChild("content").getChildren().get(0);
+    Element msg = el.getChild("content").getChildren().get(0);
     String msgName = msg.getName();
     if ("chat".equals(msgName)) {
       String sender = msg.getChild("sender").getChildText("name");

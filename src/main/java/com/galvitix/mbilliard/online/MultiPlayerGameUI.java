@@ -310,7 +310,7 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
             y1 = tableRect.top + tableRect.height() * 0.05f - ph / 2;
             RectF p1Rect = new RectF(x1, y1, x1 + pw, y1 + ph);
 
-            x2 = tableRect.left + tableRect.width() / 2 + tableRect.width() * 0.05f + +fullBallsIcon.getWidth() * 1.5f;
+            x2 = tableRect.left + tableRect.width() / 2 + tableRect.width() * 0.05f + fullBallsIcon.getWidth() * 1.5f;
             RectF p2Rect = new RectF(x2, y1, x2 + pw, y1 + ph);
 
             //draw player1 label (center top)

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class PlayerProfileActivity extends MBilliardBasicActivity {
     
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prelogin);
 
@@ -82,8 +82,7 @@ public class PlayerProfileActivity extends MBilliardBasicActivity {
     }
 
     public static void updateCredits() {
-        Integer[] params = new Integer[0];
-        new UpdateCreditsTask().execute(params);
+        new UpdateCreditsTask().execute();
     }
 
     private static class UpdateCreditsTask extends AsyncTask<Integer, Integer, Boolean> {

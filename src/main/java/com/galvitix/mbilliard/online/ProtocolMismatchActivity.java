@@ -13,7 +13,7 @@ import com.galvitix.mbilliard.MainMenuActivity;
 
 public class ProtocolMismatchActivity extends Activity {
 
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.protocolmismatch);
 

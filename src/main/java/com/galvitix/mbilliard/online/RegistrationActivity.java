@@ -17,7 +17,7 @@ public class RegistrationActivity extends MBilliardBasicActivity {
 
     private AsyncTask registerTask = null;
 
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
 
@@ -67,7 +67,7 @@ public class RegistrationActivity extends MBilliardBasicActivity {
     }
 
     private SharedPreferences getSettings() {
-        return getSharedPreferences(MBilliardSettings.settingsKey + ".online", 0);
+        return getSharedPreferences(MBilliardSettings.settingsKey + ".online", MODE_PRIVATE);
     }
 
     private class RegisterTask extends AsyncTask<String, Integer, Boolean> {

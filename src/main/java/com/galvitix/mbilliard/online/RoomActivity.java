@@ -275,10 +275,9 @@ public class RoomActivity extends OnlineMultiPlayerActivity implements GameServe
 						if (gameServerSession != null) {
 							gameServerSession.dispose();
 						}
-						UserInfo user = loggedInUser;
 						gameServerSession = new GameServerSession(server,
-								port, user.userId, user.userName,
-								user.authToken);
+								port, loggedInUser.userId, loggedInUser.userName,
+								loggedInUser.authToken);
 					}
 
 					// A session that is neither CONNECTED, LOGGING_IN nor LOGGED_IN right after

@@ -76,11 +76,11 @@ public class UserInfo implements Comparable, Serializable
         JSONObject jobject = new JSONObject();
         try
         {
-            jobject.put("userId", userId);;
-            jobject.put("userName", userName);;
-            jobject.put("authToken", authToken);;
-            jobject.put("countryCode", countryCode);;
-            jobject.put("realName", realName);;
+            jobject.put("userId", userId);
+            jobject.put("userName", userName);
+            jobject.put("authToken", authToken);
+            jobject.put("countryCode", countryCode);
+            jobject.put("realName", realName);
         }
         catch (JSONException e)
         {

@@ -31,8 +31,8 @@ public class UserRankAdapter extends ArrayAdapter<UserRank>
     public void addItem(UserRank userRank) {items.add(userRank);}
     public void removeItem(UserRank userRank) {items.remove(userRank);}
 
-    public @Override
-	View getView(int position, View convertView, ViewGroup parent)
+    @Override
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		View v = convertView;
 		UserRank userRank = items.get(position);
