@@ -835,8 +835,8 @@ public abstract class AbstractPoolGame  {
         IBVector b1s = b1speed.projectTo(spojnica);
         IBVector b2s = b2speed.projectTo(spojnica);
 
-        // projectTo can return null, presumably for a zero vector such as a ball at rest; null is
-        // treated as no component along the centres.
+        // projectTo returns null when the projection is zero, for example for a ball at rest; null
+        // is treated as no component along the centres.
         if(b1s==null)b1s = new IBVector(0, 0);
         if(b2s==null)b2s = new IBVector(0, 0);
 
@@ -1404,8 +1404,8 @@ public abstract class AbstractPoolGame  {
         if (gameUI != null) {
 
             // Held arrow keys speed up the rotation: the step grows by one every 10 frames, up to
-            // 20, at 0.08 degrees per step (assuming toRadians takes degrees). That gives up to
-            // 1.6 per frame. stopRunning resets the counter.
+            // 20, at 0.08 degrees per step. That gives up to 1.6 degrees per frame. stopRunning
+            // resets the counter.
             int step = (fineRotArrowTimeCount / 10) + 1;
             if (step > 20) step = 20;
 

@@ -28,7 +28,7 @@ import com.galvitix.mbilliard.math.Segment;
 import com.galvitix.mbilliard.online.StickPoint;
 
 /**
- * Event handling common to all MBiliiard pool game versions.
+ * Event handling common to all MBilliard pool game versions.
  * 
  */
 public class AbstractPoolGameUI extends SurfaceView implements

@@ -238,10 +238,7 @@ public abstract class LocalGame extends AbstractPoolGame {
 				} else {
 					//hole index of the black ball follows its name in the pocketed list
 					int start = mfs.upadnute.indexOf(BLACK_BALL + '-');
-					// Steps over the 4 letters of BLACK_BALL plus the '-'. The digit read at
-					// start+1 is the sixth character after the match. For "crna-x3", indexOf gives
-					// 0, start becomes 5, and the substring taken is (6,7). If the '-' entry is
-					// absent, indexOf returns -1 and the offsets still apply.
+					// Steps over "crna-" and the hole's "h": "crna-h3" gives the digit 3.
 					start +=5;
 					String idxStr = mfs.upadnute.substring(start+1,start+2);
 					// Only one digit is read, so hole indices must be 0 to 9.
@@ -388,8 +385,7 @@ public abstract class LocalGame extends AbstractPoolGame {
 	
 	
 	void gameOver(UserInfo winner) {
-		// The share button is offered only when player1 wins and a UI is attached. This local
-		// shadows the field, which setInfoMessage sets.
+		// The share button is offered only when player1 wins and a UI is attached.
 		boolean showShareButton = false;
 		stopGame();
 		if (gameUI!=null) {

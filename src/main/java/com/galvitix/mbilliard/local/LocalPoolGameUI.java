@@ -219,8 +219,6 @@ public class LocalPoolGameUI extends AbstractPoolGameUI {
 				holeToPaint = fh.holeIndex;
 			if (holeToPaint >= 0) {
 				for (Ball hole : LocalGame.crneRupe) {
-					// A suffix match on the hole name: with ten or more holes, index 1 would also
-					// match "...11".
 					if (hole.bname.endsWith("" + holeToPaint)) {
 						drawHolePointer(hole, canvas);
 					}

@@ -140,8 +140,8 @@ public class VSPhoneGame extends LocalGame {
 							// make mistake on purpose
 							IBVector perpend = new IBVector(targetX - bijela.position.x, targetY - bijela.position.y).normalize().getPerpenicularVector1().inverse();
 							float mistakeMaximum = 0.15f;
-							// Math.random() is in [0,1), so the offset falls in [-0.15, -0.075)
-							// before the push; with 0.05 added it lies in [-0.2, -0.125).
+							// Math.random() is in [0,1), so the offset falls in [-0.15, -0.075);
+							// pushed 0.05 further from zero, it lies in [-0.2, -0.125).
 							float offset = (float) (Math.random() * (mistakeMaximum/2) - mistakeMaximum);
 							offset += offset < 0 ? -0.05f : 0.05f;
 							targetX += perpend.i * offset;

@@ -132,8 +132,7 @@ public class VSPhoneGameActivity extends MBilliardBasicActivity {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
 									dismissDialogIfActive();
-									// The match ends here, so the static field no longer holds it
-									// and this screen.
+									// the match ends with this screen
 									disposeExistingGame();
 									VSPhoneGameActivity.this.finish();
 								}

@@ -96,7 +96,7 @@ public class GameInfoListAdapter extends BaseAdapter {
                 	if (flagId>0) player2flag.setImageResource(flagId);
                 	else player2flag.setVisibility(View.GONE);
                 }
-                // These views are hidden because every row is freshly inflated.
+                // The first slot stays empty for an open game.
                 player1TV.setVisibility(View.GONE);
                 player1flag.setVisibility(View.GONE);
         	} else {

@@ -85,8 +85,7 @@ public class GuestLoginActivity extends LoginActivity {
         // ANDROID_ID, which assumes that id is non-null and non-empty.
         guestUserName = "Guest:" + RandomStringUtils.random(10, 0, androidId.length(), true, true,
             androidId.toCharArray());
-        // The password is 10 random letters and digits from SecureRandom; with start and end both
-        // 0 the whole character range is used.
+        // The password is 10 random letters and digits from SecureRandom.
         guestPassword = RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom());
 
         showProgress(MBilliard.getL18nString(R.string.common_please_wait));

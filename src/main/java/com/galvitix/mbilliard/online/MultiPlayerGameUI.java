@@ -136,7 +136,6 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
      */
     public void prepareInfoMessage() {
         if (this.game != null && this.game.infoMessage != null) {
-            // This width check has an empty body and has no effect.
             if (sceneWidth > 350) {
 
             }
@@ -373,8 +372,6 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
             int holeIndex = this.game.currentFinalHoleIndex;
             if (holeIndex >= 0) {
                 for (Ball hole : MultiPlayerGame.crneRupe) {
-                    // Matching by name suffix means an index of 1 also matches any hole name
-                    // ending in 11 or 21, so every such hole gets a pointer.
                     if (hole.bname.endsWith("" + holeIndex)) {
                         this.drawHolePointer(hole, canvas);
                     }
@@ -410,8 +407,8 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
         canvas.drawText("" + (int) this.game.timer.getTimeLeft(), tx + this.timerBgImg.getWidth() + 5, 15, this.statusMsgPaint);
 
         float tleft = this.game.timer.getTimeLeft();
-        // The bar is clipped to the fraction of time left; with 10 of 40 left only the first
-        // quarter of the bar image shows.
+        // The bar is clipped to the fraction of time left; with 10 of 30 left only the first
+        // third of the bar image shows.
         float progress = tleft / Timer.totalTime;
 
         RectF rect = new RectF(tx, ty, tx + this.timerBarImg.getWidth() * progress, ty + this.timerBarImg.getHeight());
@@ -507,10 +504,7 @@ public class MultiPlayerGameUI extends AbstractPoolGameUI {
                         // A tap counts as on a hole when it lies within two hole radii of the hole
                         // centre in screen pixels; only the first matching hole is chosen.
                         if (hp.getDistance(tapPoint) < hole.radius * AbstractPoolGameUI.factor * 2) { // 2 * radius -> simply a measure to detect if pointer is near
-                            // The hole index is the single digit at position 1 of the hole name,
-                            // so names must carry the digit there; a non-digit throws
-                            // NumberFormatException and an index of 10 or more is read as its
-                            // first digit only.
+                            // The hole index is the digit after the "h" of the hole name.
                             final int holeIndex = Integer.parseInt("" + hole.bname.charAt(1));
                             //choose the touched hole as final hole
                             game.setFinalHole(holeIndex);

@@ -202,8 +202,7 @@ public class RoomListActivity extends OnlineMultiPlayerActivity
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
 							RoomInfo room = adapter.getItem(position);
-							// Clicks on full rooms are ignored; isFull is used here, while the
-							// adapter marks a room full by playerCount >= maxPlayers.
+							// Clicks on full rooms are ignored.
 							if(!room.isFull())
 							{
 								Intent roomActivity = new Intent(RoomListActivity.this, RoomActivity.class);

@@ -65,7 +65,6 @@ public class UserRankAdapter extends ArrayAdapter<UserRank>
             else v.findViewById(R.id.tlusrcountry).setVisibility(View.GONE);
 
             tt = (TextView) v.findViewById(R.id.tlusrpoints);
-			// The points view is optional in the layout, so it is checked for null.
 			if(tt != null) tt.setText("" + userRank.points);
         }
 

@@ -30,8 +30,6 @@ public class XMLUtil
                 @Override
                 public InputSource resolveEntity(String publicId, String systemId)
                 {
-                    // Every external entity or DTD resolves to empty content, so parsing never
-                    // fetches or reads outside documents.
                     return new InputSource(new StringReader(""));
                 }
             });
