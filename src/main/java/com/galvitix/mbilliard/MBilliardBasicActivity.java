@@ -115,15 +115,10 @@ public class MBilliardBasicActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Volume routing and the language update run on the UI thread (at once, from onCreate),
-        // so the layouts that follow are inflated in the chosen language.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                updateLanguage(MBilliardBasicActivity.this);
-            }
-        });
+        // Volume routing and the language update come first, so the layouts that follow are
+        // inflated in the chosen language.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        updateLanguage(this);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         callbackManager = CallbackManager.Factory.create();

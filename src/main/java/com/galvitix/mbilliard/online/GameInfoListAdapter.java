@@ -96,7 +96,6 @@ public class GameInfoListAdapter extends BaseAdapter {
                 	if (flagId>0) player2flag.setImageResource(flagId);
                 	else player2flag.setVisibility(View.GONE);
                 }
-                // The first slot stays empty for an open game.
                 player1TV.setVisibility(View.GONE);
                 player1flag.setVisibility(View.GONE);
         	} else {
